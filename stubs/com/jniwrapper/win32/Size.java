@@ -1,0 +1,24 @@
+// Stand-in for the native-wrapper library's SIZE structure.
+package com.jniwrapper.win32;
+
+public class Size
+{
+    private final int cx;
+    private final int cy;
+
+    public Size(int cx, int cy)
+    {
+        this.cx = cx;
+        this.cy = cy;
+    }
+
+    public int getCx()
+    {
+        return cx;
+    }
+
+    public int getCy()
+    {
+        return cy;
+    }
+}
