@@ -34,7 +34,6 @@ class OleContainerHelper
 
     private final OleContainer           container;
     private final OleClientSiteBuilder   clientSiteBuilder;
-    private Rectangle                    objectRect;
 
     OleContainerHelper(OleContainer container)
     {
@@ -115,7 +114,6 @@ class OleContainerHelper
         }
         f = null;
         e = null;
-        objectRect = null;
         object.close();
         object.release();
         OleClientSiteImpl site = clientSiteBuilder.i();
@@ -191,15 +189,11 @@ class OleContainerHelper
 
     public void updateClientSide()
     {
-        if (f == null)
-        {
-            return;
-        }
-        objectRect = getObjectRect();
         IOleInPlaceObject inPlaceObject = getInPlaceObject();
         if (inPlaceObject != null)
         {
-            inPlaceObject.setObjectRects(objectRect, objectRect);
+            Rectangle rect = getObjectRect();
+            inPlaceObject.setObjectRects(rect, rect);
         }
     }
 
@@ -210,7 +204,7 @@ class OleContainerHelper
         {
             return;
         }
-        f.draw(graphics, (objectRect == null) ? getObjectRect() : objectRect);
+        f.draw(graphics, getObjectRect());
         graphics.dispose();
     }
 
