@@ -199,13 +199,12 @@ class OleContainerHelper
 
     public void oleDraw()
     {
-        Graphics graphics = container.getGraphics();
-        if ((f == null) || (graphics == null))
+        Graphics graphics = (f == null) ? null : container.getGraphics();
+        if (graphics != null)
         {
-            return;
+            f.draw(graphics, getObjectRect());
+            graphics.dispose();
         }
-        f.draw(graphics, getObjectRect());
-        graphics.dispose();
     }
 
     public Wnd getObjectWindow()
