@@ -1,6 +1,5 @@
-// Stand-in for the OLE runtime of ole32 and its class registry, in which the one stand-in server,
-// TextDocument, is registered. A saved object is its class id (writeUTF), its data's length and
-// its data.
+// Stand-in for the OLE runtime of ole32; TextDocument is its one class. A saved object is its
+// class id (writeUTF), its data's length and its data.
 package com.jniwrapper.win32.ole;
 
 import com.jniwrapper.win32.com.ComException;

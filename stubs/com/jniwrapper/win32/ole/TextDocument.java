@@ -1,7 +1,5 @@
-// Stand-in for an OLE server: a plain text document, registered in Ole32 under PROG_ID and
-// CLASS_ID. The verbs PRIMARY, SHOW, UIACTIVATE and INPLACEACTIVATE activate it in place in a window
-// of its own, a child of the site's window; HIDE deactivates it. Its window takes the focus on
-// WM_SETFOCUS and appends the character of each WM_CHAR to the text. Its one accelerator is Escape.
+// Stand-in for an OLE server: a text document, registered in Ole32, active in place in a child
+// window of the site's that takes the focus and appends each WM_CHAR. Escape is its accelerator.
 package com.jniwrapper.win32.ole;
 
 import com.jniwrapper.win32.HResult;

@@ -1,8 +1,6 @@
-// Stand-in for a Windows window handle and the window manager behind it. A heavyweight AWT
-// component has one window (a lightweight one uses its heavyweight ancestor's, and a component
-// window's parent is its heavyweight parent's window); other windows are made by create(). The one
-// stand-in focus follows AWT's focus owner (whose window is then sent WM_SETFOCUS) and moves to a
-// window that takes it on WM_SETFOCUS.
+// Stand-in for a Windows window handle and the window manager behind it: a window for each
+// heavyweight AWT component and each create(). The focus follows AWT's focus owner (whose window
+// is sent WM_SETFOCUS) and moves to a window that takes it.
 package com.jniwrapper.win32.ui;
 
 import com.jniwrapper.win32.Msg;

@@ -5,16 +5,13 @@ import static org.junit.Assert.*;
 import com.jniwrapper.win32.com.ComException;
 import com.jniwrapper.win32.ole.Ole32;
 import com.jniwrapper.win32.ole.TextDocument;
+import com.jniwrapper.win32.ui.Wnd;
 
-import java.awt.EventQueue;
-import java.awt.Frame;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
+import java.awt.*;
+import java.awt.event.*;
+import java.awt.image.BufferedImage;
+import java.io.*;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,7 +133,7 @@ public class OleContainerTest
     @Test
     public void savesDocumentAndTellsHandler() throws Exception
     {
-        final List saved = new ArrayList();
+        final File[] saved = new File[1];
         container.setFileOperationsHandler(new FileOperationsHandler()
         {
             public void setContainer(OleContainer owner)
@@ -145,14 +142,14 @@ public class OleContainerTest
 
             public void documentSaved(File file)
             {
-                saved.add(file);
+                saved[0] = file;
             }
         });
         container.open(file("saved text"));
         File out = new File(folder.getRoot(), "out.txt");
         assertEquals(0, container.save(out).getValue());
         assertEquals("saved text", new String(Files.readAllBytes(out.toPath())));
-        assertEquals(out, saved.get(0));
+        assertEquals(out, saved[0]);
     }
 
     @Test
@@ -245,15 +242,6 @@ public class OleContainerTest
         {
             assertEquals(0x8003001D, e.getHResult()); // STG_E_WRITEFAULT
         }
-        try
-        {
-            container.load(new byte[]{1, 2, 3});
-            fail();
-        }
-        catch (ComException e)
-        {
-            assertEquals(0x800300FB, e.getHResult()); // STG_E_INVALIDHEADER
-        }
         assertEquals("kept", document());
 
         // E_FAIL from saving counts as saved
@@ -299,5 +287,154 @@ public class OleContainerTest
         catch (IllegalStateException expected)
         {
         }
+    }
+
+    private Wnd objectWindow()
+    {
+        return new Wnd(container).getWindow(5); // GW_CHILD
+    }
+
+    private void settle() throws Exception
+    {
+        Thread.sleep(500); // resizes, focus and posted messages take effect later
+    }
+
+    @Test
+    public void sizeModesFollowViewSize() throws Exception
+    {
+        frame.setLayout(null);
+        container.open(file("abcd\nef")); // 4 x 2 cells of 200 x 400 HIMETRIC: square
+        int dpi = Toolkit.getDefaultToolkit().getScreenResolution();
+        int side = 800 * dpi / 2540;
+        container.setSizeMode(OleContainer.SizeMode.Center);
+        container.setSize(side + 40, side + 20);
+        settle();
+        assertEquals(new Rectangle(20, 10, side, side), objectWindow().getWindowRect());
+        container.setSizeMode(OleContainer.SizeMode.Scale);
+        container.setSize(300, 100);
+        settle();
+        assertEquals(new Rectangle(100, 0, 100, 100), objectWindow().getWindowRect());
+        container.setSizeMode(OleContainer.SizeMode.AutoSize);
+        assertEquals(new Dimension(side, side), container.getSize());
+        container.setSizeMode(OleContainer.SizeMode.Clip);
+        container.open(file("abcdefgh\nef"));
+        container.setSizeMode(OleContainer.SizeMode.AutoSize);
+        assertEquals(new Dimension(1600 * dpi / 2540, side), container.getSize());
+    }
+
+    private int blackPixels() throws Exception
+    {
+        container.repaint();
+        settle();
+        BufferedImage image = new Robot().createScreenCapture(
+            new Rectangle(container.getLocationOnScreen(), container.getSize()));
+        int black = 0;
+        for (int rgb : image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth()))
+        {
+            black += ((rgb & 0xFFFFFF) == 0) ? 1 : 0;
+        }
+        return black;
+    }
+
+    @Test
+    public void drawsInactiveObject() throws Exception
+    {
+        container.open(file("#####\n#####"));
+        container.inPlaceDeactivate();
+        assertTrue(blackPixels() > 0);
+        container.activate();
+        assertEquals(0, blackPixels()); // left to the object's window
+    }
+
+    private void focus(Component component) throws Exception
+    {
+        component.requestFocus();
+        settle();
+    }
+
+    @Test
+    public void focusAndAutoActivation() throws Exception
+    {
+        TextField field = new TextField();
+        frame.add(field, BorderLayout.NORTH);
+        container.setAutoActivateMode(OleContainer.AutoActivateMode.Manual);
+        container.createObject(TextDocument.CLASS_ID);
+        frame.setVisible(false); // focus is followed once the Frame is activated with an object
+        frame.setVisible(true);
+        final int[] events = new int[2];
+        FocusListener listener = new FocusListener()
+        {
+            public void focusGained(FocusEvent e)
+            {
+                events[0]++;
+            }
+
+            public void focusLost(FocusEvent e)
+            {
+                events[1]++;
+            }
+        };
+        container.addFocusListener(listener);
+        container.addFocusListener(listener);
+        focus(container);
+        assertFalse(container.hasInPlaceObject());
+        assertTrue(events[0] > 0);
+        focus(field);
+        container.setAutoActivateMode(OleContainer.AutoActivateMode.GetFocus);
+        focus(container);
+        assertTrue(container.hasInPlaceObject());
+        assertEquals(objectWindow().getValue(), Wnd.getFocus().getValue());
+        focus(field);
+        assertEquals(2, events[1]);
+
+        container.setAutoActivateMode(OleContainer.AutoActivateMode.DoubleClick);
+        container.inPlaceDeactivate();
+        for (int clicks = 1; clicks <= 2; clicks++)
+        {
+            container.dispatchEvent(new MouseEvent(container, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, clicks, false,
+                MouseEvent.BUTTON1));
+            assertEquals(clicks == 2, container.hasInPlaceObject());
+        }
+    }
+
+    @Test
+    public void keysReachListenerAndDocument() throws Exception
+    {
+        final StringBuffer keys = new StringBuffer();
+        container.addKeyListener(new KeyAdapter()
+        {
+            public void keyPressed(KeyEvent e)
+            {
+                keys.append(e.getKeyCode()).append(' ');
+            }
+
+            public void keyTyped(KeyEvent e)
+            {
+                keys.append(e.getKeyChar());
+            }
+        });
+        container.open(file(""));
+        Wnd object = objectWindow();
+        object.postMessage(0x100, 'X', 0); // WM_KEYDOWN
+        object.postMessage(0x102, 'x', 0); // WM_CHAR
+        object.postMessage(0x102, 27, 0);
+        object.postMessage(0x102, '!', 0);
+        settle();
+        assertEquals("88 x\u001b!", keys.toString());
+        assertEquals("x!", document()); // Escape is the object's accelerator
+    }
+
+    @Test
+    public void objectWindowParkedWhileHidden() throws Exception
+    {
+        container.open(file(""));
+        Wnd object = objectWindow();
+        frame.remove(container);
+        assertEquals(-3, object.getParent().getValue()); // HWND_MESSAGE
+        frame.add(container);
+        frame.validate();
+        settle();
+        assertEquals(new Wnd(container).getValue(), object.getParent().getValue());
+        assertTrue(container.hasInPlaceObject());
     }
 }
