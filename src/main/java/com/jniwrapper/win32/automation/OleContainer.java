@@ -408,7 +408,7 @@ public class OleContainer extends Canvas
         // call. Because E_FAIL is mapped to HResult(0) in invokeMethod, documentSaved also fires
         // in that case.
         HResult result = (HResult)invokeMethod("saveCurrentDocument");
-        if (result.getValue() == 0L)
+        if ((result != null) && (result.getValue() == 0L))
         {
             fireDocumentSaved(file);
         }
@@ -708,7 +708,7 @@ public class OleContainer extends Canvas
                     return;
                 }
                 IOleInPlaceObject inPlaceObject = clientSite.h();
-                if ((inPlaceObject != null) && !clientSite.isNull())
+                if ((inPlaceObject != null) && !inPlaceObject.isNull())
                 {
                     inPlaceObject.inPlaceDeactivate();
                 }
@@ -871,7 +871,7 @@ public class OleContainer extends Canvas
         }
     }
 
-    public void removeFocusListener(FocusListener listener)
+    public synchronized void removeFocusListener(FocusListener listener)
     {
         focusListeners.remove(listener);
     }
@@ -885,7 +885,7 @@ public class OleContainer extends Canvas
         FocusEvent event = new FocusEvent(OleContainer.this,
             (gained) ? FocusEvent.FOCUS_GAINED : FocusEvent.FOCUS_LOST);
         // Listeners are called in registration order while this container's lock is held.
-        for (Iterator it = focusListeners.iterator(); it.hasNext();)
+        for (Iterator it = new LinkedList(focusListeners).iterator(); it.hasNext();)
         {
             FocusListener listener = (FocusListener)it.next();
             if (gained)

@@ -51,7 +51,7 @@ class OleContainerHelper
         return clientSiteBuilder.i();
     }
 
-    /** @return true while an object exists that is not active in place, so the container draws it */
+    /** @return true while an object exists that is not active in place */
     boolean g()
     {
         IOleObjectImpl object = f;

@@ -150,6 +150,8 @@ public class OleContainerTest
         assertEquals(0, container.save(out).getValue());
         assertEquals("saved text", new String(Files.readAllBytes(out.toPath())));
         assertEquals(out, saved[0]);
+        container.destroyObject();
+        assertNull(container.save(out));
     }
 
     @Test
