@@ -190,7 +190,7 @@ public class OleContainer extends Canvas
             // older runtimes have no setFocusable
         }
 
-        windowMessageListener = new OleContainer$10(this);
+        windowMessageListener = new FocusActivator(this);
 
         propertyListener = new PropertyChangeListener()
         {

@@ -8,11 +8,11 @@ import com.jniwrapper.win32.ui.WindowMessageListenerEx;
  * Listens to the container's window: in AutoActivateMode.GetFocus, the window getting the focus
  * runs the object's primary verb.
  */
-class OleContainer$10 implements WindowMessageListenerEx
+class FocusActivator implements WindowMessageListenerEx
 {
     private final OleContainer container;
 
-    OleContainer$10(OleContainer container)
+    FocusActivator(OleContainer container)
     {
         this.container = container;
     }
