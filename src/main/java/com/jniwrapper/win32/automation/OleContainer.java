@@ -152,8 +152,7 @@ public class OleContainer extends Canvas
             // or a zero handle. Focus therefore counts as inside for the object window and any of
             // its descendants.
             for (; (wnd.getValue() != 0) && (wnd.getValue() != objectWnd.getValue()); wnd = wnd.getParent());
-            boolean inside = (wnd.getValue() == objectWnd.getValue());
-            return inside;
+            return (wnd.getValue() == objectWnd.getValue());
         }
         finally
         {
@@ -165,8 +164,7 @@ public class OleContainer extends Canvas
     {
         // Compared by identity. When there is no window ancestor and no active window has been
         // recorded, both are null and this returns true.
-        Window activeWnd = SwingUtilities.getWindowAncestor(this);
-        return activeWindow == activeWnd;
+        return activeWindow == SwingUtilities.getWindowAncestor(this);
     }
 
     public void processKeyEvent(KeyEvent e)
@@ -280,7 +278,7 @@ public class OleContainer extends Canvas
                     // check left mouse button
                     return ((event.getButton() == MouseEvent.BUTTON1) && doubleClick);
                 }
-                catch (java.lang.NoSuchMethodError ex)
+                catch (NoSuchMethodError ex)
                 {
                     // check left mouse button on runtimes without getButton
                     return ((event.getModifiers() == MouseEvent.BUTTON1_MASK) && doubleClick);
@@ -882,7 +880,7 @@ public class OleContainer extends Canvas
      */
     private synchronized void fireFocusEvent(boolean gained)
     {
-        FocusEvent event = new FocusEvent(OleContainer.this,
+        FocusEvent event = new FocusEvent(this,
             (gained) ? FocusEvent.FOCUS_GAINED : FocusEvent.FOCUS_LOST);
         // Listeners are called in registration order while this container's lock is held.
         for (Iterator it = new LinkedList(focusListeners).iterator(); it.hasNext();)
