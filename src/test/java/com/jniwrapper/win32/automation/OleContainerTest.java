@@ -363,6 +363,7 @@ public class OleContainerTest
         container.createObject(TextDocument.CLASS_ID);
         frame.setVisible(false); // focus is followed once the Frame is activated with an object
         frame.setVisible(true);
+        focus(field); // the Frame settles its focus before the listener counts events
         final int[] events = new int[2];
         FocusListener listener = new FocusListener()
         {
